@@ -157,6 +157,7 @@ public class WantedFile {
         LinkedHashMap<OfflinePlayer, Double> sortedBounties = new LinkedHashMap<>();
         bounties.entrySet().stream()
                 .sorted(Map.Entry.<OfflinePlayer, Double>comparingByValue().reversed())
+                .limit(Config.getInt("settings.bounty-list-amount"))
                 .forEachOrdered(x -> sortedBounties.put(x.getKey(), x.getValue()));
 
         // Send list
